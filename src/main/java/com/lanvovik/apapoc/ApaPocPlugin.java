@@ -326,8 +326,6 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		// 1.x substitutes system properties into its configuration values.
 		System.setProperty("workspace_loc",Platform.getLocation().toPortableString());
 
-		// Rolls the existing log file before reconfiguring, so each start writes to a fresh file.
-		rollLogFile(log);
 		PreferenceStore preferences = new PreferenceStore();
 		try {
 			try {
@@ -369,6 +367,8 @@ public class ApaPocPlugin extends AbstractUIPlugin
 			" Exception");
 			logException(e);
 		}
+		// Rolls the existing log file once log4j is configured, so each start writes to a fresh file.
+		rollLogFile(log);
 	}
 	
 	

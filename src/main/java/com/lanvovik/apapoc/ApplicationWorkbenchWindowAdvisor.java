@@ -28,7 +28,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowCoolBar(true);
 		configurer.setShowStatusLine(true);
 		configurer.setShowProgressIndicator(true);
-		configurer.setShowFastViewBars(true);
 		// These preferences are written to the workbench store before the window is built, so the
 		// tab style and perspective bar docking apply to this window. They also persist for later
 		// sessions.

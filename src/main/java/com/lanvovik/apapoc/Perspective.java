@@ -63,9 +63,11 @@ public class Perspective implements IPerspectiveFactory {
 		factory.addPlaceholder("APAPoC.ObservationsSearchView", 2, 0.78f, "APAPoC.ObservationsView");
 		
 		// The Observations view cannot be closed. The Reports view cannot be moved, and the close
-		// handler activates it by this id.
-		factory.getViewLayout("APAPoC.ObservationsView").setCloseable(false);
-		factory.getViewLayout("APAPoC.ReportsView").setMoveable(false);	
+		// handler activates it by this id. A view this version does not declare has no layout.
+		if (factory.getViewLayout("APAPoC.ObservationsView") != null)
+			factory.getViewLayout("APAPoC.ObservationsView").setCloseable(false);
+		if (factory.getViewLayout("APAPoC.ReportsView") != null)
+			factory.getViewLayout("APAPoC.ReportsView").setMoveable(false);	
 	}
 
 	private void addNewWizardShortcuts() {

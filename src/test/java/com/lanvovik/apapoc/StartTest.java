@@ -1,0 +1,58 @@
+package com.lanvovik.apapoc;
+
+import static com.lanvovik.apapoc.Sessions.prefs;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvovik.apapoc.dialogs.LogonDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: the plug-in's start and the workbench window. */
+class StartTest {
+
+	@Test
+	void startSetsPreferencesVersionLogAndWindow() {
+		ApaPocPlugin plugin = ApaPocPlugin.getDefault();
+		assertEquals("001000000", plugin.formatted_apaGUI_version);
+		assertEquals("00000", plugin.formatted_apaGUI_fixpack);
+		assertEquals("001000000.00000", prefs().getDefaultString(ApaPocPlugin.P_DLGUI));
+		assertEquals("reqnum", prefs().getString(ApaPocPlugin.P_SORTSEQ));
+		assertEquals("IBM1047", prefs().getString(ApaPocPlugin.P_CODEPAGE));
+		assertEquals(Platform.getLocation().toFile(), new File(prefs().getString(ApaPocPlugin.P_APADATAPATH)));
+		assertEquals("/org.eclipse.help.base/doc/help_home.html",
+				Platform.getPreferencesService().getString("org.eclipse.help.base", "help_home", "", null));
+		assertNotNull(plugin.reportsdoc);
+		assertTrue(new File(Platform.getLocation().toFile(), "apapoc.log").length() > 0);
+
+		List<String> menus = Ui.ui(() -> {
+			List<String> texts = new ArrayList<>();
+			for (MenuItem item : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
+				texts.add(item.getText());
+			}
+			return texts;
+		});
+		assertEquals(List.of("&File", "&Window", "&Help"), menus);
+		IWorkbenchPage page = Ui.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+		assertTrue(Ui.ui(() -> page.findView("APAPoC.StcTreeView") != null));
+
+		// loadApaData queues the connection: with no connection preferences, the logon dialog
+		prefs().setValue(ApaPocPlugin.P_HOSTADDRESS, "");
+		Ui.async(plugin::loadApaData);
+		LogonDialog logon = Ui.window(LogonDialog.class);
+		assertEquals("remote", prefs().getString(ApaPocPlugin.P_APASOURCE));
+		Ui.async(logon::cancelPressed);
+		Ui.waitFor("logon closed", () -> Ui.find(LogonDialog.class) == null);
+		Ui.settle();
+		assertEquals("local", prefs().getString(ApaPocPlugin.P_APASOURCE));
+	}
+}

@@ -1,0 +1,116 @@
+package com.lanvovik.apapoc;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Reaches the running workbench from the test thread.
+ */
+public class Ui {
+
+	public static Display display() {
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** Runs on the UI thread and returns the result; a failure there is thrown here. */
+	public static <T> T ui(Callable<T> action) {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		display().syncExec(() -> {
+			try {
+				result.set(action.call());
+			} catch (Throwable t) {
+				failure.set(t);
+			}
+		});
+		if (failure.get() instanceof Error) throw (Error) failure.get();
+		if (failure.get() != null) throw new RuntimeException(failure.get());
+		return result.get();
+	}
+
+	public static void run(Runnable action) {
+		ui(() -> {
+			action.run();
+			return null;
+		});
+	}
+
+	/** Queues an action that may open a modal dialog, without waiting for it. */
+	public static void async(Runnable action) {
+		display().asyncExec(action);
+	}
+
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!ui(condition)) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			sleep(50);
+		}
+	}
+
+	/** Waits until no job runs and the UI has run what the jobs queued. */
+	public static void settle() {
+		for (int quiet = 0; quiet < 3;) {
+			sleep(100);
+			boolean idle = Job.getJobManager().isIdle();
+			run(() -> {});
+			quiet = idle && Job.getJobManager().isIdle() ? quiet + 1 : 0;
+		}
+	}
+
+	/** The open window of that type, waited for. */
+	public static <T extends Window> T window(Class<T> type) {
+		waitFor(type.getSimpleName(), () -> find(type) != null);
+		return ui(() -> find(type));
+	}
+
+	public static <T> T find(Class<T> type) {
+		for (Shell shell : display().getShells()) {
+			if (!shell.isDisposed() && shell.isVisible() && type.isInstance(shell.getData())) return type.cast(shell.getData());
+		}
+		return null;
+	}
+
+	/** Waits for a message dialog, closes it and returns its text. */
+	public static String closeMessage() {
+		MessageDialog dialog = window(MessageDialog.class);
+		return ui(() -> {
+			StringBuilder text = new StringBuilder();
+			for (Label label : widgets(dialog.getShell(), Label.class)) text.append(label.getText());
+			dialog.close();
+			return text.toString();
+		});
+	}
+
+	/** The controls of that type under parent, in creation order. */
+	public static <T extends Control> List<T> widgets(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Composite) found.addAll(widgets((Composite) child, type));
+		}
+		return found;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
