@@ -26,9 +26,13 @@ public class PluginTestSession implements IApplication {
 					try {
 						tests.run();
 					} finally {
-						// leave the client local, so that the plug-in's stop sends nothing
-						ApaPocPlugin.getDefault().getPreferenceStore().setValue(ApaPocPlugin.P_APASOURCE, "local");
-						display.asyncExec(() -> PlatformUI.getWorkbench().close());
+						display.asyncExec(() -> {
+							// leave the client local, so that the plug-in's stop sends nothing
+							if (ApaPocPlugin.getDefault() != null) {
+								ApaPocPlugin.getDefault().getPreferenceStore().setValue(ApaPocPlugin.P_APASOURCE, "local");
+							}
+							PlatformUI.getWorkbench().close();
+						});
 					}
 				}).start();
 			}

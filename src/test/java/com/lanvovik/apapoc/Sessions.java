@@ -32,12 +32,17 @@ public class Sessions {
 		return Ui.window(LogonDialog.class);
 	}
 
-	/** Logs USER1 on to the stand-in with connectStc as startup STC and waits for the views. */
-	public static void logon(HostStandIn host, String connectStc) {
+	/** Presses OK in the logon dialog for USER1, with connectStc as startup STC. */
+	public static void logonAsync(HostStandIn host, String connectStc) {
 		remote(host, connectStc);
 		LogonDialog logon = openLogon();
 		Ui.run(() -> logon.connectionPsw.setText("secret1"));
 		Ui.async(logon::okPressed);
+	}
+
+	/** Logs USER1 on to the stand-in and waits until the views have followed. */
+	public static void logon(HostStandIn host, String connectStc) {
+		logonAsync(host, connectStc);
 		Ui.waitFor("connected", () -> prefs().getBoolean(ApaPocPlugin.P_APACONNECTED));
 		Ui.settle();
 	}

@@ -51,7 +51,7 @@ class StartTest {
 		LogonDialog logon = Ui.window(LogonDialog.class);
 		assertEquals("remote", prefs().getString(ApaPocPlugin.P_APASOURCE));
 		Ui.async(logon::cancelPressed);
-		Ui.waitFor("logon closed", () -> Ui.find(LogonDialog.class) == null);
+		Ui.waitClosed(LogonDialog.class);
 		Ui.settle();
 		assertEquals("local", prefs().getString(ApaPocPlugin.P_APASOURCE));
 	}

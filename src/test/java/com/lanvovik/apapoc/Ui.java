@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -30,13 +33,20 @@ public class Ui {
 	public static <T> T ui(Callable<T> action) {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> failure = new AtomicReference<>();
-		display().syncExec(() -> {
+		CountDownLatch done = new CountDownLatch(1);
+		display().asyncExec(() -> {
 			try {
 				result.set(action.call());
 			} catch (Throwable t) {
 				failure.set(t);
 			}
+			done.countDown();
 		});
+		try {
+			if (!done.await(60, TimeUnit.SECONDS)) fail("the UI thread does not answer");
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		if (failure.get() instanceof Error) throw (Error) failure.get();
 		if (failure.get() != null) throw new RuntimeException(failure.get());
 		return result.get();
@@ -78,7 +88,9 @@ public class Ui {
 		return ui(() -> find(type));
 	}
 
+	/** The open window of that type, or null; on the UI thread. */
 	public static <T> T find(Class<T> type) {
+		if (Display.getCurrent() == null) return ui(() -> find(type));
 		for (Shell shell : display().getShells()) {
 			if (!shell.isDisposed() && shell.isVisible() && type.isInstance(shell.getData())) return type.cast(shell.getData());
 		}
@@ -88,12 +100,28 @@ public class Ui {
 	/** Waits for a message dialog, closes it and returns its text. */
 	public static String closeMessage() {
 		MessageDialog dialog = window(MessageDialog.class);
+		String text = text(dialog);
+		run(dialog::close);
+		return text;
+	}
+
+	/** The texts of a window's labels. */
+	public static String text(Window window) {
 		return ui(() -> {
 			StringBuilder text = new StringBuilder();
-			for (Label label : widgets(dialog.getShell(), Label.class)) text.append(label.getText());
-			dialog.close();
+			for (Label label : widgets(window.getShell(), Label.class)) text.append(label.getText());
 			return text.toString();
 		});
+	}
+
+	/** Presses the default button (OK) of a dialog, which may open another modal dialog. */
+	public static void pressOk(Window dialog) {
+		async(() -> dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, null));
+	}
+
+	/** Waits until no window of that type is open. */
+	public static void waitClosed(Class<? extends Window> type) {
+		waitFor(type.getSimpleName() + " closed", () -> find(type) == null);
 	}
 
 	/** The controls of that type under parent, in creation order. */

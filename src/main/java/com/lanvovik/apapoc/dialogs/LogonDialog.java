@@ -750,6 +750,8 @@ public class LogonDialog  extends Dialog {
                     public void run() {
                         //--- reset button flags
                     	buttonclicked=false;
+                    	//--- a cancelled logon has closed the dialog: nothing is left to show
+                    	if (getShell() == null) return;
 
                     	//--- test session completion
                     	if ( ApaPocPlugin.getDefault().session.getReturnCode() == 0) {         

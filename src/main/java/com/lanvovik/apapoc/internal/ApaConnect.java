@@ -61,9 +61,13 @@ public class ApaConnect {
 	}
 
 	/**
-	 * Switches the source to local and clears apaConnected.
+	 * Switches the source to local and clears apaConnected. The connection to the host ends, so
+	 * that a logon still waiting for it stops.
 	 */
 	public void setConnectLocal() {
+		if (ApaPocPlugin.getDefault().session != null) {
+			ApaPocPlugin.getDefault().session.endSession();
+		}
 		IPreferenceStore store = ApaPocPlugin.getDefault().getPreferenceStore();
 		store.setValue(ApaPocPlugin.P_APASOURCE, "local");
 		store.setValue(ApaPocPlugin.P_APACONNECTED, false);

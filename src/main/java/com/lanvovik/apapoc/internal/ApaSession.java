@@ -154,20 +154,23 @@ public class ApaSession {
 	}
 
 	private synchronized byte[] exchange(String command, char type) {
-		if (out == null) {
+		// endSession may close the streams from another thread, which ends a wait for the host
+		DataInputStream input = in;
+		DataOutputStream output = out;
+		if (output == null) {
 			setResult(RC_CONNECTION_LOST, "No session with the host");
 			return new byte[0];
 		}
 		try {
 			byte[] text = command.getBytes(StandardCharsets.UTF_8);
-			out.writeInt(text.length + 1);
-			out.writeByte(type);
-			out.write(text);
-			out.flush();
-			int length = in.readInt();
+			output.writeInt(text.length + 1);
+			output.writeByte(type);
+			output.write(text);
+			output.flush();
+			int length = input.readInt();
 			byte[] answer = new byte[length];
 			ByteBuffer.wrap(answer).putInt(length);
-			in.readFully(answer, 4, length - 4);
+			input.readFully(answer, 4, length - 4);
 			setResult(ByteBuffer.wrap(answer).getInt(4), new String(answer, bnetHeaderOffset, tcpipHeaderOffset, StandardCharsets.UTF_8).trim());
 			saveAnswer(command, answer);
 			return answer;
@@ -240,7 +243,7 @@ public class ApaSession {
 		return properties;
 	}
 
-	public synchronized void endSession() {
+	public void endSession() {
 		try {
 			if (socket != null) socket.close();
 		} catch (IOException e) {
