@@ -31,6 +31,13 @@ public class Ui {
 
 	/** Runs on the UI thread and returns the result; a failure there is thrown here. */
 	public static <T> T ui(Callable<T> action) {
+		if (Display.getCurrent() != null) {
+			try {
+				return action.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> failure = new AtomicReference<>();
 		CountDownLatch done = new CountDownLatch(1);
@@ -88,13 +95,14 @@ public class Ui {
 		return ui(() -> find(type));
 	}
 
-	/** The open window of that type, or null; on the UI thread. */
+	/** The open window of that type, or null. */
 	public static <T> T find(Class<T> type) {
-		if (Display.getCurrent() == null) return ui(() -> find(type));
-		for (Shell shell : display().getShells()) {
-			if (!shell.isDisposed() && shell.isVisible() && type.isInstance(shell.getData())) return type.cast(shell.getData());
-		}
-		return null;
+		return ui(() -> {
+			for (Shell shell : display().getShells()) {
+				if (!shell.isDisposed() && shell.isVisible() && type.isInstance(shell.getData())) return type.cast(shell.getData());
+			}
+			return null;
+		});
 	}
 
 	/** Waits for a message dialog, closes it and returns its text. */
