@@ -23,6 +23,8 @@ public class Sessions {
 		prefs().setValue(ApaPocPlugin.P_CONNECTIONID, "USER1");
 		prefs().setValue(ApaPocPlugin.P_CONNECTIONPSW, "");
 		prefs().setValue(ApaPocPlugin.P_SSLCONNECTION, false);
+		prefs().setValue(ApaPocPlugin.P_SSLKEYSTORE, "");
+		prefs().setValue(ApaPocPlugin.P_SSLKEYSTOREPASS, "");
 		prefs().setValue(ApaPocPlugin.P_CONNECTSTC, connectStc);
 	}
 

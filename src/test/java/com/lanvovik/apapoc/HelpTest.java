@@ -1,0 +1,53 @@
+package com.lanvovik.apapoc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+/** Job 1, its Help menu: the platform's help system is in the runtime. */
+class HelpTest {
+
+	@Test
+	void helpServesItsHomePageAndSearchOpensTheHelpView() throws Exception {
+		// the help web application serves the page that Help.Home names
+		Bundle base = Platform.getBundle("org.eclipse.help.base");
+		assertTrue((Boolean) base.loadClass("org.eclipse.help.internal.base.BaseHelpSystem").getMethod("ensureWebappRunning").invoke(null));
+		Class<?> webapp = base.loadClass("org.eclipse.help.internal.server.WebappManager");
+		URL home = new URL("http://" + webapp.getMethod("getHost").invoke(null) + ":" + webapp.getMethod("getPort").invoke(null)
+				+ "/help/topic" + Messages.getString("Help.Home"));
+		HttpURLConnection connection = (HttpURLConnection) home.openConnection();
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream page = connection.getInputStream()) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("help"));
+		}
+
+		// Help > Search opens the help view
+		Ui.async(() -> {
+			for (MenuItem menu : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
+				if (menu.getText().equals("&Help")) {
+					Menu help = menu.getMenu();
+					help.notifyListeners(SWT.Show, null);
+					for (MenuItem item : help.getItems()) {
+						if (item.getText().startsWith("&Search")) item.notifyListeners(SWT.Selection, null);
+					}
+				}
+			}
+		});
+		Ui.waitFor("help view", () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView("org.eclipse.help.ui.HelpView") != null);
+		Ui.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.hideView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("org.eclipse.help.ui.HelpView")));
+	}
+}
