@@ -24,7 +24,7 @@ public class HostStandIn {
 	/** @param tls nothing, or a keystore and its passphrase for TLS */
 	public HostStandIn(String... tls) throws Exception {
 		File basedir = new File(System.getProperty("basedir"));
-		data = Files.createTempDirectory("host").toFile();
+		data = Files.createTempDirectory(target(), "host").toFile();
 		for (File file : new File(basedir, "stubs/data").listFiles()) {
 			Files.copy(file.toPath(), new File(data, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -39,6 +39,11 @@ public class HostStandIn {
 		Thread reader = new Thread(() -> out.lines().forEach(log::add));
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** The build's target folder, for the files a test makes. */
+	public static Path target() {
+		return new File(System.getProperty("rcp.dir")).getParentFile().toPath();
 	}
 
 	/** Whether the stand-in logged that line, waiting a little for it. */

@@ -224,7 +224,7 @@ class LogonTest {
 
 	@Test
 	void sslLogonTrustsTheKeystore() throws Exception {
-		File keystore = new File(Files.createTempDirectory("tls").toFile(), "host.p12");
+		File keystore = new File(Files.createTempDirectory(HostStandIn.target(), "tls").toFile(), "host.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
 				"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit", "-dname", "CN=localhost",
 				"-alias", "host").inheritIO().start();
