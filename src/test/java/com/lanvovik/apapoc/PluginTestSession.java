@@ -31,7 +31,8 @@ public class PluginTestSession implements IApplication {
 							if (ApaPocPlugin.getDefault() != null) {
 								ApaPocPlugin.getDefault().getPreferenceStore().setValue(ApaPocPlugin.P_APASOURCE, "local");
 							}
-							PlatformUI.getWorkbench().close();
+							// closed as the user closes it, which saves the layout
+							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().close();
 						});
 					}
 				}).start();
