@@ -60,14 +60,18 @@ public class EquinoxBridgeTest {
 		}
 		File workspace = new File(target, "test-workspace");
 		deleteTree(workspace.toPath());
+		// a configuration of an earlier run keeps that run's plug-in registry
+		File configuration = new File(target, "test-configuration");
+		deleteTree(configuration.toPath());
 		Map<String, String> properties = new HashMap<>();
 		properties.put("osgi.bundles", String.join(",", bundles));
 		properties.put("osgi.bundles.defaultStartLevel", "4");
 		properties.put("osgi.install.area", rcp.toURI().toString());
 		properties.put("osgi.instance.area", workspace.toURI().toString());
-		properties.put("osgi.configuration.area", new File(target, "test-configuration").toURI().toString());
+		properties.put("osgi.configuration.area", configuration.toURI().toString());
 		properties.put("osgi.clean", "true");
 		properties.put("eclipse.application", "APAPoC.tests");
+		properties.put("eclipse.product", "APAPoC.product");
 		properties.put("osgi.noShutdown", "true");
 		properties.put("osgi.parentClassloader", "app");
 		properties.put("org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*,org.apiguardian.*");

@@ -9,9 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
@@ -34,17 +31,7 @@ class HelpTest {
 		}
 
 		// Help > Search opens the help view
-		Ui.async(() -> {
-			for (MenuItem menu : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
-				if (menu.getText().equals("&Help")) {
-					Menu help = menu.getMenu();
-					help.notifyListeners(SWT.Show, null);
-					for (MenuItem item : help.getItems()) {
-						if (item.getText().startsWith("&Search")) item.notifyListeners(SWT.Selection, null);
-					}
-				}
-			}
-		});
+		Ui.menu("&Help", "&Search");
 		Ui.waitFor("help view", () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.findView("org.eclipse.help.ui.HelpView") != null);
 		Ui.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()

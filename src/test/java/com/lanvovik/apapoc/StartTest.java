@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.dialogs.AboutDialog;
 import org.junit.jupiter.api.Test;
 
 /** Job 1: the plug-in's start and the workbench window. */
@@ -42,6 +44,13 @@ class StartTest {
 			return texts;
 		});
 		assertEquals(List.of("&File", "&Window", "&Help"), menus);
+		// the product names the window, and its About box shows the name and the version
+		assertEquals("APAPoC", Ui.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getText()));
+		Ui.menu("&Help", "&About");
+		AboutDialog about = Ui.window(AboutDialog.class);
+		String aboutText = Ui.ui(() -> Ui.widgets(about.getShell(), StyledText.class).get(0).getText());
+		Ui.run(about::close);
+		assertEquals("APAPoC\nVersion " + Platform.getResourceString(plugin.getBundle(), "%Plugin.version"), aboutText);
 		IWorkbenchPage page = Ui.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 		assertTrue(Ui.ui(() -> page.findView("APAPoC.StcTreeView") != null));
 

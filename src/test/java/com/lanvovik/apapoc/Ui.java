@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -119,6 +120,20 @@ public class Ui {
 			StringBuilder text = new StringBuilder();
 			for (Label label : widgets(window.getShell(), Label.class)) text.append(label.getText());
 			return text.toString();
+		});
+	}
+
+	/** Chooses a menu bar item of the workbench window, as a click does; what it opens is not waited for. */
+	public static void menu(String menu, String itemPrefix) {
+		async(() -> {
+			for (MenuItem bar : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
+				if (bar.getText().equals(menu)) {
+					bar.getMenu().notifyListeners(SWT.Show, null);
+					for (MenuItem item : bar.getMenu().getItems()) {
+						if (item.getText().startsWith(itemPrefix)) item.notifyListeners(SWT.Selection, null);
+					}
+				}
+			}
 		});
 	}
 
