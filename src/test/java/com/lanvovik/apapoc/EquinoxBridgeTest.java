@@ -1,5 +1,6 @@
 package com.lanvovik.apapoc;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 import static org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder.request;
 
@@ -105,12 +106,16 @@ public class EquinoxBridgeTest {
 					}
 				}
 			};
-			Runnable tests = () -> LauncherFactory.create().execute(request().selectors(selectors).build(), listener);
+			// StartTest (@Order) first, while the window's own start waits at the logon dialog
+			Runnable tests = () -> LauncherFactory.create().execute(request().selectors(selectors)
+					.configurationParameter("junit.jupiter.testclass.order.default", "org.junit.jupiter.api.ClassOrderer$OrderAnnotation").build(), listener);
 			host.loadClass("com.lanvovik.apapoc.PluginTestSession").getField("tests").set(null, tests);
 			EclipseStarter.run(null);
 		} finally {
 			EclipseStarter.shutdown();
 		}
+		// an application that cannot start never reaches postStartup, where the tests run
+		assertFalse(results.isEmpty(), "no plug-in test ran");
 		return results;
 	}
 

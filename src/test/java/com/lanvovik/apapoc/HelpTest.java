@@ -18,7 +18,13 @@ class HelpTest {
 
 	@Test
 	void helpServesItsHomePageAndSearchOpensTheHelpView() throws Exception {
-		// the help web application serves the page that Help.Home names
+		// the help web application serves the page that Help.Home names: /<bundle>/<path>
+		String[] named = Messages.getString("Help.Home").split("/", 3);
+		String title;
+		try (InputStream file = Platform.getBundle(named[1]).getEntry(named[2]).openStream()) {
+			String text = new String(file.readAllBytes(), StandardCharsets.UTF_8);
+			title = text.substring(text.indexOf("<title>"), text.indexOf("</title>"));
+		}
 		Bundle base = Platform.getBundle("org.eclipse.help.base");
 		assertTrue((Boolean) base.loadClass("org.eclipse.help.internal.base.BaseHelpSystem").getMethod("ensureWebappRunning").invoke(null));
 		Class<?> webapp = base.loadClass("org.eclipse.help.internal.server.WebappManager");
@@ -27,7 +33,7 @@ class HelpTest {
 		HttpURLConnection connection = (HttpURLConnection) home.openConnection();
 		assertEquals(200, connection.getResponseCode());
 		try (InputStream page = connection.getInputStream()) {
-			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("help"));
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains(title), title);
 		}
 
 		// Help > Search opens the help view

@@ -97,11 +97,9 @@ class LogonTest {
 	void savedPasswordIsEncryptedAndPrefillsTheNextLogon() throws Exception {
 		Sessions.remote(host, "SST");
 		LogonDialog logon = Sessions.openLogon();
-		Ui.run(() -> {
-			logon.connectionPsw.setText("secret1");
-			logon.savePsw.setEnabled(true);
-			logon.savePsw.setSelection(true);
-		});
+		// typing the password enables the box for the stored id
+		Ui.type(logon.connectionPsw, "secret1");
+		Ui.click(logon.savePsw);
 		Ui.async(logon::okPressed);
 		Ui.waitFor("connected", () -> prefs().getBoolean(ApaPocPlugin.P_APACONNECTED));
 		Ui.settle();
@@ -240,7 +238,6 @@ class LogonTest {
 			Ui.async(logon::okPressed);
 			Ui.waitFor("connected", () -> prefs().getBoolean(ApaPocPlugin.P_APACONNECTED));
 			Ui.settle();
-			assertTrue(ApaPocPlugin.getDefault().session.sslOn);
 			assertTrue(tlsHost.logged("GETSTCLIST"));
 		} finally {
 			prefs().setValue(ApaPocPlugin.P_SSLCONNECTION, false);

@@ -2,9 +2,6 @@ package com.lanvovik.apapoc;
 
 import static com.lanvovik.apapoc.Sessions.prefs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-
-import com.lanvovik.apapoc.dialogs.LogonDialog;
 
 import java.util.List;
 
@@ -30,7 +27,6 @@ class OfflineStartTest {
 		Ui.waitFor("connected", () -> prefs().getBoolean(ApaPocPlugin.P_APACONNECTED));
 		Ui.settle();
 
-		assertNull(Ui.find(LogonDialog.class));
 		assertEquals("local", prefs().getString(ApaPocPlugin.P_APASOURCE));
 		assertEquals("Local", LogonTest.statusLine());
 		assertEquals(List.of("SYS1", "SST (selected) (bold)", "TST1", "TST2"), StcTreeTest.stcItems());

@@ -16,8 +16,6 @@ public class PluginTestSession implements IApplication {
 	public static Runnable tests;
 
 	public Object start(IApplicationContext context) {
-		// the tests open the connection themselves, so the window does not start it
-		ApaPocPlugin.getDefault().apaDataLoaded = true;
 		Display display = PlatformUI.createDisplay();
 		PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {
 			@Override

@@ -3,10 +3,8 @@ package com.lanvovik.apapoc;
 import static com.lanvovik.apapoc.Sessions.prefs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvovik.apapoc.dialogs.LogonDialog;
 import com.lanvovik.apapoc.internal.ApaEncryptDecrypt;
 
 import java.util.ArrayList;
@@ -47,21 +45,6 @@ class PreferencePagesTest {
 		});
 	}
 
-	/** Types into a field: the text, then the key release that the pages check on. */
-	static void type(Text field, String text) {
-		Ui.run(() -> {
-			field.setText(text);
-			field.notifyListeners(SWT.KeyUp, null);
-		});
-	}
-
-	static void click(Button button) {
-		Ui.run(() -> {
-			if ((button.getStyle() & SWT.CHECK) != 0) button.setSelection(!button.getSelection());
-			button.notifyListeners(SWT.Selection, null);
-		});
-	}
-
 	@Test
 	void connectionsPageShowsChecksAndStoresTheSettings() throws Exception {
 		HostStandIn host = new HostStandIn();
@@ -84,27 +67,27 @@ class PreferencePagesTest {
 		Combo stcs = Ui.ui(() -> Ui.widgets((Composite) page.getControl(), Combo.class).get(0));
 		assertEquals(List.of("SST", "TST1", "TST2"), Ui.ui(() -> List.of(stcs.getItems())));
 
-		type(fields.get(1), "23x");
+		Ui.type(fields.get(1), "23x");
 		assertFalse(Ui.ui(page::isValid));
 		assertEquals("Port must be numeric.", Ui.ui(page::getErrorMessage));
-		type(fields.get(1), "0");
+		Ui.type(fields.get(1), "0");
 		assertEquals("Port must be greater than zero.", Ui.ui(page::getErrorMessage));
-		type(fields.get(1), " 2424 ");
+		Ui.type(fields.get(1), " 2424 ");
 		assertTrue(Ui.ui(page::isValid));
 
 		Button ssl = Ui.ui(() -> Ui.widgets((Composite) page.getControl(), Button.class).get(0));
 		assertFalse(Ui.ui(() -> fields.get(2).getEditable()));
-		click(ssl);
+		Ui.click(ssl);
 		assertTrue(Ui.ui(() -> fields.get(2).getEditable() && fields.get(3).getEditable()));
-		type(fields.get(2), "/tmp/host.p12");
-		type(fields.get(3), "changeit");
+		Ui.type(fields.get(2), "/tmp/host.p12");
+		Ui.type(fields.get(3), "changeit");
 
 		Ui.run(() -> {
 			stcs.select(2);
 			stcs.notifyListeners(SWT.Selection, null);
 		});
 		assertEquals("TST2", Ui.ui(() -> fields.get(6).getText()));
-		type(fields.get(6), "tst1");
+		Ui.type(fields.get(6), "tst1");
 		Ui.pressOk(dialog);
 		Ui.waitClosed(PreferenceDialog.class);
 
@@ -116,21 +99,9 @@ class PreferencePagesTest {
 		assertEquals("changeit", ApaEncryptDecrypt.apaDecrypt(prefs().getString(ApaPocPlugin.P_SSLKEYSTOREPASS)));
 		assertEquals("secret1", ApaEncryptDecrypt.apaDecrypt(prefs().getString(ApaPocPlugin.P_CONNECTIONPSW)));
 
-		// the next logon shows them
-		prefs().setValue(ApaPocPlugin.P_APASOURCE, "remote");
-		LogonDialog logon = Sessions.openLogon();
-		assertEquals(List.of("localhost", "2424", "USER1", "secret1"), Ui.ui(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Text field : Ui.widgets(logon.getShell(), Text.class)) texts.add(field.getText());
-			return texts;
-		}));
-		Ui.async(logon::cancelPressed);
-		Ui.waitClosed(LogonDialog.class);
-		Ui.settle();
-
 		PreferenceDialog again = open("APAPoC.preferences.ConnectionsPreferencePage");
 		PreferencePage defaults = page(again);
-		click(button(defaults, "Restore Defaults"));
+		Ui.click(button(defaults, "Restore Defaults"));
 		List<Text> reset = texts(defaults);
 		for (int i = 0; i < reset.size(); i++) assertEquals("", Ui.ui(reset.get(i)::getText), "field " + i);
 		Ui.run(again::close);
@@ -143,26 +114,27 @@ class PreferencePagesTest {
 		PreferenceDialog dialog = open("APAPoC.preferences.EmailAddressPreferencePage");
 		PreferencePage page = page(dialog);
 		Text address = texts(page).get(0);
-		type(address, "a@example.com");
-		click(button(page, "Add"));
-		type(address, "b@example.com");
-		click(button(page, "Add"));
+		Ui.type(address, "a@example.com");
+		Ui.click(button(page, "Add"));
+		Ui.type(address, "b@example.com");
+		Ui.click(button(page, "Add"));
+		Ui.type(address, "c@example.com");
+		Ui.click(button(page, "Add"));
 		org.eclipse.swt.widgets.List list = Ui.ui(() -> Ui.widgets((Composite) page.getControl(), org.eclipse.swt.widgets.List.class).get(0));
 		Ui.run(() -> list.select(0));
-		click(button(page, "Remove"));
+		Ui.click(button(page, "Remove"));
 		Ui.pressOk(dialog);
 		Ui.waitClosed(PreferenceDialog.class);
-		assertEquals("b@example.com", prefs().getString("emailAddresses"));
+		assertEquals("b@example.com|c@example.com", prefs().getString("emailAddresses"));
 
 		PreferenceDialog again = open("APAPoC.preferences.EmailAddressPreferencePage");
 		PreferencePage reopened = page(again);
 		org.eclipse.swt.widgets.List shown = Ui.ui(() -> Ui.widgets((Composite) reopened.getControl(), org.eclipse.swt.widgets.List.class).get(0));
-		assertEquals(List.of("b@example.com"), Ui.ui(() -> List.of(shown.getItems())));
-		click(button(reopened, "Restore Defaults"));
+		assertEquals(List.of("b@example.com", "c@example.com"), Ui.ui(() -> List.of(shown.getItems())));
+		Ui.click(button(reopened, "Restore Defaults"));
 		assertEquals(0, (int) Ui.ui(shown::getItemCount));
 		Ui.pressOk(again);
 		Ui.waitClosed(PreferenceDialog.class);
 		assertEquals("", prefs().getString("emailAddresses"));
-		assertNull(Ui.find(PreferenceDialog.class));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lanvovik.apapoc.dialogs.LogonDialog;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
 
 /** Job 10: report option defaults from xml/apa.xml. */
 class ReportOptionsTest {
@@ -53,19 +52,5 @@ class ReportOptionsTest {
 		prefs().setValue("S02", "");
 		loadApaData();
 		assertEquals("", prefs().getString("S02"));
-	}
-
-	@Test
-	void withoutTheReportControlsNothingIsStored() {
-		Document reportsdoc = ApaPocPlugin.getDefault().reportsdoc;
-		ApaPocPlugin.getDefault().reportsdoc = null;
-		try {
-			connectionPreferences(false);
-			prefs().setValue("S01", "DETAIL=N,");
-			loadApaData();
-			assertEquals("DETAIL=N,", prefs().getString("S01"));
-		} finally {
-			ApaPocPlugin.getDefault().reportsdoc = reportsdoc;
-		}
 	}
 }

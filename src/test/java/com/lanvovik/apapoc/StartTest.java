@@ -17,13 +17,24 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.dialogs.AboutDialog;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the plug-in's start and the workbench window. */
+/** Job 1: the plug-in's start and the workbench window; first, while the window's start waits at the logon. */
+@Order(1)
 class StartTest {
 
 	@Test
 	void startSetsPreferencesVersionLogAndWindow() {
+		// the window's start runs loadApaData, which queues the connection: with no connection
+		// preferences yet, the logon dialog
+		LogonDialog logon = Ui.window(LogonDialog.class);
+		assertEquals("remote", prefs().getString(ApaPocPlugin.P_APASOURCE));
+		Ui.async(logon::cancelPressed);
+		Ui.waitClosed(LogonDialog.class);
+		Ui.settle();
+		assertEquals("local", prefs().getString(ApaPocPlugin.P_APASOURCE));
+
 		ApaPocPlugin plugin = ApaPocPlugin.getDefault();
 		assertEquals("001000000", plugin.formatted_apaGUI_version);
 		assertEquals("00000", plugin.formatted_apaGUI_fixpack);
@@ -31,8 +42,6 @@ class StartTest {
 		assertEquals("reqnum", prefs().getString(ApaPocPlugin.P_SORTSEQ));
 		assertEquals("IBM1047", prefs().getString(ApaPocPlugin.P_CODEPAGE));
 		assertEquals(Platform.getLocation().toFile(), new File(prefs().getString(ApaPocPlugin.P_APADATAPATH)));
-		assertEquals("/org.eclipse.help.base/doc/help_home.html",
-				Platform.getPreferencesService().getString("org.eclipse.help.base", "help_home", "", null));
 		assertNotNull(plugin.reportsdoc);
 		assertTrue(new File(Platform.getLocation().toFile(), "apapoc.log").length() > 0);
 
@@ -53,15 +62,5 @@ class StartTest {
 		assertEquals("APAPoC\nVersion " + Platform.getResourceString(plugin.getBundle(), "%Plugin.version"), aboutText);
 		IWorkbenchPage page = Ui.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 		assertTrue(Ui.ui(() -> page.findView("APAPoC.StcTreeView") != null));
-
-		// loadApaData queues the connection: with no connection preferences, the logon dialog
-		prefs().setValue(ApaPocPlugin.P_HOSTADDRESS, "");
-		Ui.async(plugin::loadApaData);
-		LogonDialog logon = Ui.window(LogonDialog.class);
-		assertEquals("remote", prefs().getString(ApaPocPlugin.P_APASOURCE));
-		Ui.async(logon::cancelPressed);
-		Ui.waitClosed(LogonDialog.class);
-		Ui.settle();
-		assertEquals("local", prefs().getString(ApaPocPlugin.P_APASOURCE));
 	}
 }

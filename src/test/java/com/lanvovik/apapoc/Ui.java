@@ -1,5 +1,6 @@
 package com.lanvovik.apapoc;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
@@ -13,12 +14,14 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -82,7 +85,9 @@ public class Ui {
 
 	/** Waits until no job runs and the UI has run what the jobs queued. */
 	public static void settle() {
+		long end = System.currentTimeMillis() + 30000;
 		for (int quiet = 0; quiet < 3;) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for the jobs to end");
 			sleep(100);
 			boolean idle = Job.getJobManager().isIdle();
 			run(() -> {});
@@ -134,6 +139,23 @@ public class Ui {
 					}
 				}
 			}
+		});
+	}
+
+	/** Types into a field: the text, then the key release that the dialogs and pages check on. */
+	public static void type(Text field, String text) {
+		run(() -> {
+			field.setText(text);
+			field.notifyListeners(SWT.KeyUp, null);
+		});
+	}
+
+	/** Clicks a button, which a user can do only while it is enabled. */
+	public static void click(Button button) {
+		run(() -> {
+			assertTrue(button.isEnabled(), button.getText() + " is enabled");
+			if ((button.getStyle() & SWT.CHECK) != 0) button.setSelection(!button.getSelection());
+			button.notifyListeners(SWT.Selection, null);
 		});
 	}
 
