@@ -16,6 +16,7 @@ import com.lanvovik.apapoc.preferences.ReportDownloadPreferenceInitializer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -335,7 +336,9 @@ public class ApaPocPlugin extends AbstractUIPlugin
 				URL url = getBundle().getResource("log4j.properties");
 
 				Properties properties = new Properties();
-				properties.load(url.openStream());
+				try (InputStream stream = url.openStream()) {
+					properties.load(stream);
+				}
 				for (Iterator iter = properties.keySet().iterator(); iter.hasNext();) {
 					String key = (String)iter.next();
 					preferences.setDefault(key,(String)properties.get(key));
@@ -343,7 +346,9 @@ public class ApaPocPlugin extends AbstractUIPlugin
 				
 				File logFile = getStateLocation().append("log4j.properties").toFile();
 				if (logFile.exists())
-					preferences.load(new FileInputStream(logFile));
+					try (FileInputStream stream = new FileInputStream(logFile)) {
+						preferences.load(stream);
+					}
 			} catch (Exception e) {
 				logInfo(thisClassName + ":" + "configureLogging, getproperties " +
 				" Exception");
@@ -601,12 +606,13 @@ public class ApaPocPlugin extends AbstractUIPlugin
 	}
 
 	/**
-	 * SHUTDOWN goes out before the session is ended, because it needs the open session.
+	 * SHUTDOWN goes out before the session is ended, because it needs the open session. With no
+	 * session, as when the client never connected, there is nothing to send or end.
 	 */
 	public void stop(BundleContext context) throws Exception
 	{
 		// if remote (not local), send SHUTDOWN to gracefully bring APAHost down
-		if (ApaPocPlugin.getDefault().getPreferenceStore().getString(ApaPocPlugin.P_APASOURCE).compareToIgnoreCase("remote") >= 0) {	
+		if (session != null && ApaPocPlugin.getDefault().getPreferenceStore().getString(ApaPocPlugin.P_APASOURCE).compareToIgnoreCase("remote") >= 0) {	
 			String logstr = "stop:   Running SHUTDOWN";
 			System.out.println(logstr);
 			session.doCmdResp(constants.SHUTDOWN, ApaPocPlugin.getDefault().getPreferenceStore().getString(ApaPocPlugin.P_APASOURCE));
@@ -701,13 +707,14 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		// Collect the File name for this object
 		try {
 			stc.getStcList(monitor);
-			// Returns null when the list is empty. An exception while fetching is only logged, and
-			// the build then continues with whatever the list holds.
-			if (stc.listStcid.size() <= 0) return null;
+			// An exception while fetching is only logged, and the build then continues with
+			// whatever the list holds.
 		} catch (Exception ex) {
 			System.out.println("ApaPocPlugin - createStcModel exception: "+ex);
 			log.error("createStcModel exception: "+ex);
 		}
+		// Returns null when the list is empty, also when fetching threw before the first entry.
+		if (stc.listStcid.size() <= 0) return null;
         
 		StcModel root,mother,tmp,parent;
         root = new StcModel(0,"","","","","","","","", null);
@@ -800,12 +807,13 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		try
 		{
 			obs.getObservationsList(monitor);
-			// totalObservations is updated only when the list loads without an exception.
-			// Otherwise it keeps the count from the previous load.
-			totalObservations = obs.listReqnum.size();
 		} catch (Exception e)
 		{
+			System.out.println("ApaPocPlugin - createObservationsModel exception: "+e);
+			log.error("createObservationsModel exception: "+e);
 		}
+		// The count is that of the rows the tree below is built from.
+		totalObservations = obs.listReqnum.size();
 		
         ObservationsModel root,mother,tmp,parent;
         root = new ObservationsModel(0, 0,"","","","",null,0,null,"",0,"","",0,0,null,null,null,null,false,false,false,false,false,false,false,false,false,false,false,false,0,null,null,null,null,null,null,0,0,null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,false,null,null,null,null,null,null);

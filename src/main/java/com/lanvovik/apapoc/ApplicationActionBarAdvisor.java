@@ -70,13 +70,17 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		
 		//Edit Menu Stubs
 		cutAction = ActionFactory.CUT.create(window);
+		register(cutAction);
 		copyAction = ActionFactory.COPY.create(window);
 		register(copyAction);
 		pasteAction = ActionFactory.PASTE.create(window);
+		register(pasteAction);
 		deleteAction = ActionFactory.DELETE.create(window);
+		register(deleteAction);
 
 		//Window -> Preferences
 		preferencesAction = ActionFactory.PREFERENCES.create(window);
+		register(preferencesAction);
 		
 		//List of open views
 		viewList = ContributionItemFactory.VIEWS_SHORTLIST.create(window); //Views available to be opened

@@ -35,7 +35,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowPerspectiveBar(true);
 		// Dock the perspective bar in the top left corner
 		IPreferenceStore apiStore = PlatformUI.getPreferenceStore();
-		apiStore.setValue(IWorkbenchPreferenceConstants.DOCK_PERSPECTIVE_BAR, "TOP_LEFT");
+		apiStore.setValue(IWorkbenchPreferenceConstants.DOCK_PERSPECTIVE_BAR, IWorkbenchPreferenceConstants.TOP_LEFT);
 	}
 
 	public void postWindowOpen() {
@@ -50,13 +50,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	
 	@Override
 	public boolean preWindowShellClose(){
-		IWorkbenchWindow iw =PlatformUI.getWorkbench().getActiveWorkbenchWindow();  
+		IWorkbenchWindow iw =getWindowConfigurer().getWindow();  
 		IWorkbenchPage ip=iw.getActivePage();
 		// Walks the view references from the end, hiding report text and report options views so
 		// they are left out of the saved layout. The array is fetched again on each access because
 		// hiding shrinks it; walking backwards keeps the remaining indexes valid. A failure on one
 		// view is ignored so the close can continue. Afterwards the Reports view is activated.
-		for (int i = (ip.getViewReferences().length -1); i > 0 ; i--) {
+		for (int i = (ip.getViewReferences().length -1); i >= 0 ; i--) {
 			try {
 				String vid = ip.getViewReferences()[i].getId().toLowerCase();
 				if ( vid.endsWith("reporttextview") ){

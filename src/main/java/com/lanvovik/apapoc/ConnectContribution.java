@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
@@ -40,8 +41,10 @@ public class ConnectContribution extends ContributionItem {
 				   }
 			label.setText( buildRemoteStatus() );
 			// Only the file name after "images/" is kept and loaded from this plugin's images
-			// folder. Each fill creates a new image.
-			label.setImage( AbstractUIPlugin.imageDescriptorFromPlugin("APAPoC","images/"+imgname.split("/")[1]).createImage() );
+			// folder. Each fill creates a new image, disposed with the label it is set on.
+			final Image image = AbstractUIPlugin.imageDescriptorFromPlugin("APAPoC","images/"+imgname.split("/")[1]).createImage();
+			label.setImage( image );
+			label.addDisposeListener(e -> image.dispose());
 			}
 	}
 
@@ -61,8 +64,9 @@ public class ConnectContribution extends ContributionItem {
 		String[] statusLineOptions = ApaPocPlugin.getDefault().getPreferenceStore().getString("statusLineOpts").split(",");
 		for (int i = 0; i < statusLineOptions.length; i++){
 			// A limit of -1 keeps a trailing empty field, so "cpuPort|" yields two elements with
-			// an empty second one.
+			// an empty second one. An entry without a pipe has no value and is skipped.
 			String[] option = s1.split(statusLineOptions[i],-1);
+			if (option.length < 2) continue;
 			if ( (option[0].equals("connectionId")) & (option[1].equals("true"))){
 				statusLineText1 =  ApaPocPlugin.getDefault().tsoid;
 				connectionId = true;

@@ -94,6 +94,17 @@ class LogonTest {
 	}
 
 	@Test
+	void statusLineSkipsAnOptionWithoutAValue() {
+		prefs().setValue(ApaPocPlugin.P_STATUSLINEOPTS, "connectionId|true,hostAddress");
+		try {
+			Sessions.logon(host, "SST");
+			assertEquals("Remote (USER1)", statusLine());
+		} finally {
+			prefs().setToDefault(ApaPocPlugin.P_STATUSLINEOPTS);
+		}
+	}
+
+	@Test
 	void savedPasswordIsEncryptedAndPrefillsTheNextLogon() throws Exception {
 		Sessions.remote(host, "SST");
 		LogonDialog logon = Sessions.openLogon();

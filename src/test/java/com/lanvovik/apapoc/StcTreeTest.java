@@ -2,6 +2,7 @@ package com.lanvovik.apapoc;
 
 import static com.lanvovik.apapoc.Sessions.prefs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvovik.apapoc.dialogs.spm.SpmRepositoryDialog;
@@ -10,6 +11,7 @@ import com.lanvovik.apapoc.views.StcTreeView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
@@ -149,6 +151,13 @@ class StcTreeTest {
 		prefs().setValue(ApaPocPlugin.P_APASOURCE, "local");
 		contextMenu("SPM repository");
 		assertEquals("This needs a remote connection to the host.", Ui.closeMessage());
+	}
+
+	@Test
+	void stcListThatFailsBeforeItsFirstEntryGivesNoModel() throws Exception {
+		// a start date whose digits are no date: reading the list throws at the first record
+		host.change("stcs.txt", "SST\t", "SST\t2.400A\tFF#SST\t2026abcd\t08301500\tBNPF.SST\tPLEX1\tY");
+		assertNull(Ui.ui(() -> ApaPocPlugin.getDefault().getStcModel(new NullProgressMonitor())));
 	}
 
 	@Test

@@ -420,6 +420,9 @@ public class ConnectionsPreferencePage
 		connectStc.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("connectStc")); //$NON-NLS-1$
 
 		sslConnection.setSelection(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultBoolean("sslConnection")); //$NON-NLS-1$
+		// setSelection fires no selection event, so the keystore fields follow the flag here.
+		sslKeystore.setEditable(sslConnection.getSelection());
+		sslKeystorePass.setEditable(sslConnection.getSelection());
 		sslKeystore.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("sslKeystore")); //$NON-NLS-1$
 		sslKeystorePass.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("sslKeystorePass")); //$NON-NLS-1$	
 	}
@@ -604,7 +607,7 @@ public class ConnectionsPreferencePage
 
 	/**
 	 * Returns the chosen path, or null when the dialog is cancelled. When the field already names
-	 * an existing file, the dialog opens on that file.
+	 * an existing file, the dialog opens on that file in its folder.
 	 */
 	private String getKeystoreFile() {
 		String filename = ""; //$NON-NLS-1$
@@ -616,7 +619,7 @@ public class ConnectionsPreferencePage
 
 		if (file.exists()) {
 			dialog.setFileName(file.getName());
-			dialog.setFilterPath(file.getAbsolutePath());
+			dialog.setFilterPath(file.getAbsoluteFile().getParent());
 		}
 		dialog.setText(
 			Messages.getString(

@@ -123,6 +123,8 @@ public class StcPropertiesView extends ViewPart {
 	
 	private void updateView() {
 		
+		// A refresh queued just before the view was closed finds the table disposed.
+		if (table.isDisposed()) return;
 		// Redraw stays off while rows are rebuilt and is turned back on once the table is
 		// refilled.
 		table.setRedraw(false);
