@@ -595,8 +595,8 @@ public class ObservationReports {
 	private void initObsReports (IProgressMonitor monitor, int obsidx) {
 		curreq++;
 		// The entry format is "reqnum[,rptid[,detailoffset[,lcmd]]]". detailoffset, detailReport,
-		// lcmdopt and spmrptid are only assigned when their field is present, so otherwise they
-		// keep the values from an earlier entry.
+		// lcmdopt and spmrptid are reset for each entry and assigned only when their field is
+		// present, so nothing carries over from an earlier entry.
 		reqarr = (String[]) reqnums.get(obsidx).split(",");
 		reqnum = new Integer(reqarr[0]).intValue();
 		sreqnum = reqarr[0];
@@ -606,11 +606,15 @@ public class ObservationReports {
 	    	rptid = reqarr[1];
 	    }
 	    
+	    detailoffset = "";
+	    detailReport = false;
 	    if (reqarr.length > 2) {
 	    	detailoffset = reqarr[2];
 	    	detailReport = true;
 	    }
 	    
+	    lcmdopt = "";
+	    spmrptid = "";
 	    if (reqarr.length > 3) {
 	    	lcmdopt = reqarr[3];
 	    	spmrptid = rptid;
@@ -818,6 +822,8 @@ public class ObservationReports {
 		
 		String logstr = "";
 		
+		// Each observation's report starts again with its first section.
+		section1 = true;
 		int monincr = 10;
 		// This is integer division. With fewer than 10 blocks pctincr is 0, so every block adds 5
 		// to the monitor; with 40 blocks, every fourth block does.
@@ -861,8 +867,7 @@ public class ObservationReports {
 				getReport(reportName, blobStart, sbkFirstLine);
 				System.gc();
 			}
-			// section1 is never set back to true, so only the first block this instance ever
-			// handles uses the section-1 offset formulas in getReport.
+			// Only the first block of each report uses the section-1 offset formulas in getReport.
 			section1 = false;
 			sectBlkOffset += SectBlkLen;
 			
@@ -913,6 +918,7 @@ public class ObservationReports {
 		} catch (IOException eIO) {
 		}
 		
+		try {
 		long activeOffset = 0;
 		recordOffset = 0;
 
@@ -954,7 +960,6 @@ public class ObservationReports {
 		level = 0;
 		
 		boolean reportCriteria = (sPVML.length() > 0);
-    	plusplusPointer = iTag + ";" + plusplusOffset;
     	if (section1){
     		// The first section uses the record's dataspace position. Later sections are made
     		// relative by subtracting sbkFirstLine. The result is padded to eight hex digits, so
@@ -964,6 +969,7 @@ public class ObservationReports {
     		plusplusOffset = Integer.toHexString(reportStart + SectBlkDSPO - sbkFirstLine).toUpperCase();
     	}
     	plusplusOffset = padString(plusplusOffset, 8, '0', true);
+    	plusplusPointer = iTag + ";" + plusplusOffset;
     	
 		if (reportCriteria){
 			try {
@@ -1117,11 +1123,13 @@ public class ObservationReports {
 			pgt_next = bbRespBuffer.getInt(blobStart + pgt_next + 4);
 			lineLength = bbRespBuffer.getShort(blobStart + pgt_next + 10);
 		}
-		
+		} finally {
+		// Both writers are closed also when a line could not be decoded or formatted.
 		try {
 			outPVML.close();
 			outPVML0.close();
 		} catch (Exception eIO) { // Catch exception if any
+		}
 		}
 	}
 
@@ -1210,7 +1218,7 @@ public class ObservationReports {
 		int startPosition = 0;
 		int stringLength = 0;
 		int openTag = pvml.indexOf("[", 0);
-		int closeTag = pvml.indexOf("]", 0) + 1;
+		int closeTag = pvml.indexOf("]", openTag) + 1;
 		String setHAttribute = "";
 		String tempAttribute = "";
 		String saveAttribute = "";
@@ -1231,7 +1239,7 @@ public class ObservationReports {
 
 		// Now go through valid PVML tags
 		openTag = pvml.indexOf("[", 0);
-		closeTag = pvml.indexOf("]", 0) + 1;
+		closeTag = pvml.indexOf("]", openTag) + 1;
 		// Each pass handles the first remaining tag and deletes it, so the next search always
 		// starts at 0.
 		while (openTag != -1) {

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -240,13 +242,13 @@ public class pvmlExpandCollapse {
 			}
 			
 			// Every stream is closed before the active file is replaced, so the work file is
-			// complete when it is renamed.
+			// complete when it takes the active file's place. A failed move throws and leaves the
+			// active file as it was.
 			baseFileAccess.close();
 			pvmlWriter.flush();
 			pvmlWriter.close();
 			activeReader.close();
-			activeFile.delete();
-			newActiveFile.renameTo(activeFile);
+			Files.move(newActiveFile.toPath(), activeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			
         }
 	    catch( Exception e ) {
@@ -254,6 +256,13 @@ public class pvmlExpandCollapse {
     		String logstr = ("pvmlExpand:  Exception processing file. " + e );
     		System.out.println("pvmlExpandCollapse" + " - " + logstr);
             log.error(logstr);  		    		
+            // the streams a failure left open are closed before the statics are cleared
+            if (pvmlWriter != null) pvmlWriter.close();
+            try {
+            	if (baseFileAccess != null) baseFileAccess.close();
+            	if (activeReader != null) activeReader.close();
+            } catch (IOException eIO) {
+            }
 	    }
 		
 		// The statics are cleared so the next call cannot reuse this call's files or streams.

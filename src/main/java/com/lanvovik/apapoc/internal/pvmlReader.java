@@ -69,12 +69,13 @@ public class pvmlReader {
 		int pctincr = 10;
         
 		if (monitor != null) {monitor.worked(0);}
+		BufferedReader brStyle = null;
         try
         {      	
 	        File fInputFile = new File(reportName);
 	        fileSize = fInputFile.length(); 
 	        sfileSize = decfmt.format(fileSize);
-	        BufferedReader brStyle = new BufferedReader(
+	        brStyle = new BufferedReader(
 	        		new InputStreamReader(
 	        		new FileInputStream(fInputFile),"UTF-8"));
 	        
@@ -97,7 +98,6 @@ public class pvmlReader {
 					saveRead = percentRead;
 				}
 	        } 
-	        brStyle.close();
             
             fInputFile = null;
         } catch (OutOfMemoryError oem) {
@@ -110,7 +110,10 @@ public class pvmlReader {
     		System.out.println("pvmlReader" + " - " + logstr); 
             log.error(logstr);     
             throw(e); 
-        } 
+        } finally {
+        	// closed also when a line cannot be parsed or reading fails
+        	if (brStyle != null) brStyle.close();
+        }
 	}
 		
 	/**
@@ -163,11 +166,11 @@ public class pvmlReader {
     		if(styleArray[i].indexOf("|") > 0) {    			
     			styleLine = styleArray[i];
     			
-        		// The dialog takes precedence over the view.
+        		// The dialog takes precedence over the view; with neither set the range goes nowhere.
         		if (rdd != null) {
         			rdd.setReportStyleRange(styleLine, sectiontype, pageOffset, printPageOffset);
         		}
-        		else {
+        		else if (rtv != null) {
         			rtv.setReportStyleRange(styleLine, sectiontype, pageOffset, printPageOffset, detailOffset);
         		}
         		
