@@ -163,8 +163,6 @@ class LogonTest {
 			Ui.async(logon::okPressed);
 			// a host that takes the connection and never answers
 			try (Socket accepted = silent.accept()) {
-				// the first press while the logon is pending only resets the flag
-				Ui.async(logon::cancelPressed);
 				Ui.async(logon::cancelPressed);
 				Ui.waitClosed(LogonDialog.class);
 				Ui.settle();

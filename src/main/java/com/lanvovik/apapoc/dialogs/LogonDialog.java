@@ -371,9 +371,9 @@ public class LogonDialog  extends Dialog {
 	//----------------------------------------------------------- okPressed  []>-
     @Override
     public void okPressed() {
-		//--- a second press while the logon is pending only resets the flag
+		//--- a press while the logon is pending is absorbed
 		if (buttonclicked) {
-			buttonclicked=false;
+			return;
 		}else {
 		    //--- check complete
 	    	if (chkComplete()) {
@@ -412,7 +412,8 @@ public class LogonDialog  extends Dialog {
 	//-------------------------------------------------------- cancelPressed  []>-
     @Override
     public void cancelPressed() {
-		if (buttonclicked) {
+		//--- a press after the dialog was cancelled only resets the flag
+		if (buttonclicked && jobLogon == null) {
 			buttonclicked=false;
 		}else {
 			buttonclicked=true;
@@ -698,6 +699,8 @@ public class LogonDialog  extends Dialog {
 				command = "SIGNON" + " " +ApaPocPlugin.getDefault().tsoid;
 				logMessage('D',"runLogonApaJob:  Running SIGNON: "+command);
 				ApaPocPlugin.getDefault().session.doCmdResp(command, ApaPocPlugin.getDefault().getPreferenceStore().getString("apaSource"));
+				ApaPocPlugin.getDefault().session.checkResponse();
+				rc = ApaPocPlugin.getDefault().session.getReturnCode();
 			
 				monitor.worked(20);
 			

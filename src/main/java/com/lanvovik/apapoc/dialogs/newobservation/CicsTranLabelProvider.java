@@ -14,7 +14,8 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 public class CicsTranLabelProvider extends LabelProvider implements
 		ITableLabelProvider, ITableFontProvider, ITableColorProvider {
 	/**
-	 * Both images are created once per provider instance and shared by every row.
+	 * Both images are created once per provider instance, shared by every row and disposed with
+	 * the provider.
 	 */
 	Image imgstoplighttransparent = AbstractUIPlugin.imageDescriptorFromPlugin(
 			"APAPoC", "images/stopLightTransparent.gif").createImage();
@@ -66,4 +67,12 @@ public class CicsTranLabelProvider extends LabelProvider implements
 		return null;
 	}
 
+	/**
+	 * The viewer disposes its label provider; the images go with it.
+	 */
+	public void dispose() {
+		imgstoplighttransparent.dispose();
+		imgstoplightred.dispose();
+		super.dispose();
+	}
 }

@@ -79,4 +79,14 @@ public class LibsLabelProvider extends LabelProvider implements
 		}
 		return null;
 	}
+
+	/**
+	 * The viewer disposes its label provider; the images go with it.
+	 */
+	public void dispose() {
+		imgstoplighttransparent.dispose();
+		imgstoplightred.dispose();
+		imgstoplightyellow.dispose();
+		super.dispose();
+	}
 }

@@ -15,6 +15,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -421,8 +423,9 @@ public class OptionEditorDialog extends Dialog {
 		gd.widthHint = 50;
 		optionText.setLayoutData( gd );
 
-		optionText.addSelectionListener(new SelectionAdapter() {			
-			public void widgetSelected(SelectionEvent e) {
+		// Every edit is taken at once, so a toolbar arrow that does not take focus keeps it.
+		optionText.addModifyListener(new ModifyListener() {			
+			public void modifyText(ModifyEvent e) {
 				optval = optionText.getText();
 			}
 		});
