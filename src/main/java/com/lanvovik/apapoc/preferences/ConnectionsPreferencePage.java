@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -420,9 +421,8 @@ public class ConnectionsPreferencePage
 		connectStc.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("connectStc")); //$NON-NLS-1$
 
 		sslConnection.setSelection(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultBoolean("sslConnection")); //$NON-NLS-1$
-		// setSelection fires no selection event, so the keystore fields follow the flag here.
-		sslKeystore.setEditable(sslConnection.getSelection());
-		sslKeystorePass.setEditable(sslConnection.getSelection());
+		// setSelection fires no selection event; the checkbox's listener sets the keystore fields.
+		sslConnection.notifyListeners(SWT.Selection, new Event());
 		sslKeystore.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("sslKeystore")); //$NON-NLS-1$
 		sslKeystorePass.setText(ApaPocPlugin.getDefault().getPreferenceStore().getDefaultString("sslKeystorePass")); //$NON-NLS-1$	
 	}
