@@ -45,22 +45,21 @@ public class Perspective implements IPerspectiveFactory {
 		//Hide the editor area
 		factory.setEditorAreaVisible(false);
 		
-		// Numeric positions are IPageLayout constants: 1 LEFT, 2 RIGHT, 3 TOP, 4 BOTTOM. The ratio
-		// is the share of the space taken by the left or top part, clipped to 0.05–0.95. Here the
-		// Observations view takes 95% at the top.
-		factory.addView("APAPoC.ObservationsView", 3, 0.95f, factory.getEditorArea());
+		// The ratio is the share of the space taken by the left or top part, clipped to 0.05–0.95.
+		// Here the Observations view takes 95% at the top.
+		factory.addView("APAPoC.ObservationsView", IPageLayout.TOP, 0.95f, factory.getEditorArea());
 		// Each reference id must already be placed, so the order of these calls matters.
-		factory.addView("APAPoC.StcTreeView", 1, 0.18f, "APAPoC.ObservationsView");
+		factory.addView("APAPoC.StcTreeView", IPageLayout.LEFT, 0.18f, "APAPoC.ObservationsView");
 		// Placeholders reserve a position for a view that is opened later, such as the report
 		// views.
-		factory.addPlaceholder("APAPoC.StcPropertiesView", 4, 0.6f, "APAPoC.StcTreeView" );
-		IFolderLayout bottom = factory.createFolder("bottom", 4, 0.4f,"APAPoC.ObservationsView");
+		factory.addPlaceholder("APAPoC.StcPropertiesView", IPageLayout.BOTTOM, 0.6f, "APAPoC.StcTreeView" );
+		IFolderLayout bottom = factory.createFolder("bottom", IPageLayout.BOTTOM, 0.4f,"APAPoC.ObservationsView");
 		bottom.addView("APAPoC.ObservationView");
 		bottom.addView("APAPoC.ReportsView");
-		factory.addPlaceholder("APAPoC.ReportTextView", 2, 0.27f, "APAPoC.ReportsView");
-		factory.addPlaceholder("APAPoC.ReportOptionsView", 4, 0.9f, "APAPoC.ReportsView");
+		factory.addPlaceholder("APAPoC.ReportTextView", IPageLayout.RIGHT, 0.27f, "APAPoC.ReportsView");
+		factory.addPlaceholder("APAPoC.ReportOptionsView", IPageLayout.BOTTOM, 0.9f, "APAPoC.ReportsView");
 		
-		factory.addPlaceholder("APAPoC.ObservationsSearchView", 2, 0.78f, "APAPoC.ObservationsView");
+		factory.addPlaceholder("APAPoC.ObservationsSearchView", IPageLayout.RIGHT, 0.78f, "APAPoC.ObservationsView");
 		
 		// The Observations view cannot be closed. The Reports view cannot be moved, and the close
 		// handler activates it by this id. A view this version does not declare has no layout.
