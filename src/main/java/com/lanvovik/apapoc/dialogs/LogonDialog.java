@@ -681,7 +681,7 @@ public class LogonDialog  extends Dialog {
 				rc = ApaPocPlugin.getDefault().session.sendSystemMessage(command,'E');
 				
 				//--- stop on system message failure
-				if (rc == 1006) {
+				if (rc == ApaSession.RC_SYSTEM_MESSAGE_FAILED) {
 			    		return Status.CANCEL_STATUS;
 				}
 
@@ -794,10 +794,10 @@ public class LogonDialog  extends Dialog {
                     	}else {
                     		logMessage('E',"runLogonApaJob:  error RC - "+ApaPocPlugin.getDefault().session.getReason());
                     		String message = ApaPocPlugin.getDefault().session.getReason();
-                    		// 1008 is set by chkCOMPATGUI when the server's COMPATGUI level is
-                    		// newer than this client. Only then does the reason text get its
+                    		// RC_HOST_NEWER is set by chkCOMPATGUI when the server's COMPATGUI level
+                    		// is newer than this client. Only then does the reason text get its
                     		// "<version>" placeholder filled in.
-                    		if (ApaPocPlugin.getDefault().session.doCmdResp_rc == 1008) {
+                    		if (ApaPocPlugin.getDefault().session.doCmdResp_rc == ApaSession.RC_HOST_NEWER) {
                     			//--- insert the z/OS compatible version into the message
                 				String version  = stripChar( compatgui_version.substring(0,3), '0');
                 				String release  = stripChar( compatgui_version.substring(3,6), '0');
@@ -886,9 +886,9 @@ public class LogonDialog  extends Dialog {
 						);
 				}
 			}else if (zOS_compatgui.compareToIgnoreCase(ApaPocPlugin.getDefault().formatted_apaGUI_versionfixpack) > 0 ) {
-				// Recording 1008 here does not stop the job by itself. The logon's done handler
-				// reads it to build the error message.
-				ApaPocPlugin.getDefault().session.doCmdResp_rc = 1008;
+				// Recording RC_HOST_NEWER here does not stop the job by itself. The logon's done
+				// handler reads it to build the error message.
+				ApaPocPlugin.getDefault().session.doCmdResp_rc = ApaSession.RC_HOST_NEWER;
 				logMessage('E',"chkCOMPATGUI:  "
 						+ "zOS COMPATGUI ("+zOS_compatgui+") > APAGUI ("+ApaPocPlugin.getDefault().formatted_apaGUI_versionfixpack+") :  "
 						+ "1008 - COMPATGUI is newer version ... ERROR, unsupported APA/GUI Release, download new product"
