@@ -753,7 +753,7 @@ public class ApaPocPlugin extends AbstractUIPlugin
 	            }
 	            // The lookup relies on tasks and taskId growing in step. A system node added above
 	            // is found here at the same index.
-	            parent = (StcModel) tasks.get(taskId.indexOf(stc.listSystemname.get(i)));
+	            parent = tasks.get(taskId.indexOf(stc.listSystemname.get(i)));
 
 	            tmp = new StcModel(cnt,
                 		stc.listStcid.get(i),
@@ -934,7 +934,7 @@ public class ApaPocPlugin extends AbstractUIPlugin
 	            	}
 	            	// observationId and observations are parallel lists, so an index found in one
 	            	// addresses the same node in the other. Both must always be appended together.
-	            	parent = (ObservationsModel) observations.get(observationId.indexOf(reqlink));
+	            	parent = observations.get(observationId.indexOf(reqlink));
 	            }
 
 	            int locReq = observationId.indexOf(reqnum);
@@ -1019,7 +1019,7 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		            else 
 		            {
 		                // the observation exists already, so refresh its properties with the new upload
-		            	ObservationsModel model = (ObservationsModel) observations.get(observationId.indexOf(reqnum));
+		            	ObservationsModel model = observations.get(observationId.indexOf(reqnum));
 		            	model.setReqnum(reqnum);
 		            	model.setReqlink(reqlink);
 		                model.setVariant(obs.listVariant.get(i));

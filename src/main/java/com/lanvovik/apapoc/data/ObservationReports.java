@@ -1661,8 +1661,8 @@ public class ObservationReports {
 		// start|len|fg|bg|underline|bold|link, here "2|3|r||||". Unknown labels, including the
 		// empty one before a leading "|", are ignored. A missing start or len defaults to 0.
 		StringBuffer shortFormat = new StringBuffer();
-		String[] styleElement = (String[]) null;
-		String[] pvmlAttribute = (String[]) null;
+		String[] styleElement = null;
+		String[] pvmlAttribute = null;
 		String stylelabel = null;
 		String styleDelimiter1 = "[|]";
 		Pattern s1 = Pattern.compile(styleDelimiter1);

@@ -299,7 +299,7 @@ public class pvmlExpandCollapse {
 		pvmlLine = pvmlBuffer.toString();
 		
 		// Lines end in LF only, which is the terminator readUtfLine splits on.
-		pvmlWriter.print(pvmlLine + ((char)10));
+		pvmlWriter.print(pvmlLine + '\n');
 		
 		pvmlLine = "";
 		pvmlArray = null;

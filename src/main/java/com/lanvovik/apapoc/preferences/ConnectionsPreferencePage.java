@@ -369,10 +369,10 @@ public class ConnectionsPreferencePage
 			// The first child of the model holds the active STC entries, so the model must have at
 			// least one child here. connectStc is already filled in above, so the loop can
 			// preselect the stored id.
-			StcModel stcitems = (StcModel) stc.getChildren().get(0);
+			StcModel stcitems = stc.getChildren().get(0);
 			for (int i = 0; i < stcitems.getChildren().size(); i++) {
 				StcModel stcitem =
-					(StcModel) stcitems.getChildren().get(i);
+					stcitems.getChildren().get(i);
 				stclist.add(stcitem.stcid);
 				// The comparison is case-sensitive; the stored id is upper-cased on save, so it
 				// matches upper-case entries.

@@ -138,9 +138,9 @@ public class StcPropertiesView extends ViewPart {
 		if (stc != null) {	
 			// The STC items sit under the first child of the model; an empty child list throws
 			// here.
-			StcModel stcitems = (StcModel)stc.getChildren().get(0);
+			StcModel stcitems = stc.getChildren().get(0);
 			for (int i = 0; i < stcitems.getChildren().size(); i++) {
-				StcModel stcitem = (StcModel)stcitems.getChildren().get(i);
+				StcModel stcitem = stcitems.getChildren().get(i);
 				
 				// Show the properties of the active STC only
 				if (stcitem.stcid.equalsIgnoreCase(ApaPocPlugin.getDefault().activeStc)) {

@@ -544,10 +544,10 @@ public class StcTreeView extends ViewPart {
 			        				    // The active STC and SPXG name are switched before the
 			        				    // properties download. "stcViewSel" is stored even if that
 			        				    // download later fails.
-			        				    ApaPocPlugin.getDefault().activeStc = ((StcModel) obj).stcid;
-			        				    ApaPocPlugin.getDefault().activeSpxgname = ((StcModel) obj).spxgname;
+			        				    ApaPocPlugin.getDefault().activeStc = obj.stcid;
+			        				    ApaPocPlugin.getDefault().activeSpxgname = obj.spxgname;
 			        				    runStcPropertiesJob();	// get properties for selected STC, asynch display when complete
-			        				    ApaPocPlugin.getDefault().getPreferenceStore().setValue("stcViewSel", ((StcModel) obj).stcid);
+			        				    ApaPocPlugin.getDefault().getPreferenceStore().setValue("stcViewSel", obj.stcid);
 	                        		}
                         		}
                         		else
