@@ -726,14 +726,12 @@ public class ApaPocPlugin extends AbstractUIPlugin
         tasks.add(root);
         taskId.add(0);
 
-    	int workedval = 100/stc.listStcid.size();
-		workedval = 10;
+    	int workedval = 10;
 			System.out.println("ApaPocPlugin - createStcModel: stc list size is  " + stc.listStcid.size());
 			log.debug(stc.listStcid.size()+"");
 	    	for ( i=0; i < stc.listStcid.size();  i++) {
 	            parent = root;
 	            final int cnt = i;
-	            parent = root;
 	            // one parent node per system, created on first sight
 	            int locIdx = taskId.indexOf(stc.listSystemname.get(i));
 	            if (locIdx < 0) {
@@ -1152,7 +1150,6 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		return reportsmodel;
 	}
 	public void setReportsModel(ReportsModel reportsmodel) {
-		this.reportsmodel = null;
 		this.reportsmodel = reportsmodel;
 	}
 	
@@ -1278,8 +1275,7 @@ public class ApaPocPlugin extends AbstractUIPlugin
 		String logstr;
 
         logstr = "preStartup:  Check for Updates";
-		System.out.println(new StringBuilder().append(
-				"ApaPocPlugin - ").append(logstr).toString());
+		System.out.println("ApaPocPlugin - " + logstr);
 		log.info(logstr);
 		
 
