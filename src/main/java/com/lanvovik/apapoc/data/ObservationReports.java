@@ -1731,12 +1731,10 @@ public class ObservationReports {
 
 	private void showMessage(String msgtype, String title, String message) {
 		if (msgtype.equalsIgnoreCase("error")) {
-			Display display = ApaPocPlugin.getDefault().getWorkbench().getDisplay();
 			// Display.getCurrent() is null off the UI thread, so this must run on the UI thread,
 			// as the job listeners ensure through syncExec and asyncExec.
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), title, message);
 		} else {
-			Display display = ApaPocPlugin.getDefault().getWorkbench().getDisplay();
 			MessageDialog.openInformation(Display.getCurrent().getActiveShell(), title, message);
 		}
 	}

@@ -7,8 +7,6 @@ import com.lanvovik.apapoc.internal.ApaConnect;
 import com.lanvovik.apapoc.internal.Constants;
 import com.lanvovik.apapoc.models.StcModel;
 
-import java.nio.ByteBuffer;
-
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -488,9 +486,8 @@ public class StcTreeView extends ViewPart {
         			System.out.println("running " + cmd);
 					// The CONNSTC command runs on the shared plugin session. The return code
 					// checked below is the one checkResponse leaves on that session.
-					byte[] bRespBuffer = ApaPocPlugin.getDefault().session.doCmdResp(cmd,
+					ApaPocPlugin.getDefault().session.doCmdResp(cmd,
 							ApaPocPlugin.getDefault().getPreferenceStore().getString("apaSource"));
-					ByteBuffer bResp = ByteBuffer.wrap(bRespBuffer);
 					ApaPocPlugin.getDefault().session.checkResponse();
 					if (ApaPocPlugin.getDefault().session.getReturnCode() != 0) {
 		            	return Status.CANCEL_STATUS;
