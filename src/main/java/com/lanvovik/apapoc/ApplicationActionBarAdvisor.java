@@ -34,12 +34,12 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private IWorkbenchAction deleteAction;
 	private IWorkbenchAction preferencesAction;
 	private IWorkbenchAction findAction;
-	private IWorkbenchAction saveAction;
+	private IWorkbenchAction saveAsAction;
 	private IWorkbenchAction closeAction;
 	private IWorkbenchAction closeAllAction;
 	private IWorkbenchAction selectAllAction;
-	private IWorkbenchAction resetViewAction;
-	private IWorkbenchAction saveViewAction;
+	private IWorkbenchAction resetPerspectiveAction;
+	private IWorkbenchAction savePerspectiveAction;
 	private IContributionItem perspectiveList;
 	private IContributionItem viewList;
 	
@@ -89,10 +89,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		perspectiveList = ContributionItemFactory.PERSPECTIVES_SHORTLIST.create(window); //recently used Pers		
 		
 		//Window -> Window Layout
-		resetViewAction = ActionFactory.RESET_PERSPECTIVE.create(window);
-		register(resetViewAction);
-		saveViewAction = ActionFactory.SAVE_PERSPECTIVE.create(window);
-		register(saveViewAction);
+		resetPerspectiveAction = ActionFactory.RESET_PERSPECTIVE.create(window);
+		register(resetPerspectiveAction);
+		savePerspectiveAction = ActionFactory.SAVE_PERSPECTIVE.create(window);
+		register(savePerspectiveAction);
 		
 		//Help -> Help Contents
 		showHelpAction = ActionFactory.HELP_CONTENTS.create(window);
@@ -106,8 +106,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		findAction = ActionFactory.FIND.create(window);
 		register(findAction);
 		
-		saveAction = ActionFactory.SAVE_AS.create(window);
-		register(saveAction);
+		saveAsAction = ActionFactory.SAVE_AS.create(window);
+		register(saveAsAction);
 		
 		closeAction = ActionFactory.CLOSE.create(window);
 		register(closeAction);
@@ -144,8 +144,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		windowMenu.add(viewMenu);
 		windowMenu.add(new Separator("additions"));
 		
-		windowMenu.add(saveViewAction);
-		windowMenu.add(resetViewAction);		
+		windowMenu.add(savePerspectiveAction);
+		windowMenu.add(resetPerspectiveAction);		
 		windowMenu.add(new Separator("additions"));
 		windowMenu.add(preferencesAction);
 
