@@ -16,11 +16,11 @@ public class ConnectContribution extends ContributionItem {
 
 	
 	public CLabel label;
-	String styleDelimiter1 = "[|]";
+	String styleDelimiter = "[|]";
 	/**
 	 * "[|]" matches a literal pipe; each option entry has the form name|true.
 	 */
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	Pattern delimiterPattern = Pattern.compile(styleDelimiter);
 	public ConnectContribution(String id) {
 		super(id);
 	}
@@ -40,9 +40,8 @@ public class ConnectContribution extends ContributionItem {
 						}
 				   }
 			label.setText( buildRemoteStatus() );
-			// Only the file name after "images/" is kept and loaded from this plugin's images
-			// folder. Each fill creates a new image, disposed with the label it is set on.
-			final Image image = AbstractUIPlugin.imageDescriptorFromPlugin("APAPoC","images/"+imgname.split("/")[1]).createImage();
+			// Each fill creates a new image, disposed with the label it is set on.
+			final Image image = AbstractUIPlugin.imageDescriptorFromPlugin("APAPoC",imgname).createImage();
 			label.setImage( image );
 			label.addDisposeListener(e -> image.dispose());
 			}
@@ -54,9 +53,9 @@ public class ConnectContribution extends ContributionItem {
 	 */
 	private String buildRemoteStatus(){
 		boolean connectionId = false, hostAddress = false, cpuPort = false;
-		String statusLineText1 = "";
-		String statusLineText2 = "";
-		String statusLineText3 = "";
+		String idText = "";
+		String hostText = "";
+		String portText = "";
 		String statusLineText = "";
 		String delimiter1 = "";
 		String delimiter2 = "";
@@ -65,16 +64,16 @@ public class ConnectContribution extends ContributionItem {
 		for (int i = 0; i < statusLineOptions.length; i++){
 			// A limit of -1 keeps a trailing empty field, so "cpuPort|" yields two elements with
 			// an empty second one. An entry without a pipe has no value and is skipped.
-			String[] option = s1.split(statusLineOptions[i],-1);
+			String[] option = delimiterPattern.split(statusLineOptions[i],-1);
 			if (option.length < 2) continue;
 			if ( (option[0].equals("connectionId")) & (option[1].equals("true"))){
-				statusLineText1 =  ApaPocPlugin.getDefault().tsoid;
+				idText =  ApaPocPlugin.getDefault().tsoid;
 				connectionId = true;
 			}else if ( (option[0].equals("hostAddress")) & (option[1].equals("true"))){
-				statusLineText2 = ApaPocPlugin.getDefault().connaddr;
+				hostText = ApaPocPlugin.getDefault().connaddr;
 				hostAddress = true;
 			}else if ( (option[0].equals("cpuPort")) & (option[1].equals("true"))){
-				statusLineText3= ApaPocPlugin.getDefault().connport;
+				portText= ApaPocPlugin.getDefault().connport;
 				cpuPort = true;
 			}
 		}
@@ -89,9 +88,9 @@ public class ConnectContribution extends ContributionItem {
 		}
 		
 		statusLineText = Messages.getString("ApplicationActionBarAdvisor.Status.Remote").trim() 
-		  		         + statusLineText1 + delimiter1
-		                 + statusLineText2 + delimiter2
-		                 + statusLineText3;
+		  		         + idText + delimiter1
+		                 + hostText + delimiter2
+		                 + portText;
 		// trim drops trailing spaces left by empty parts before ")" is appended.
 		statusLineText = statusLineText.trim() + ")";
 		return statusLineText;

@@ -148,8 +148,8 @@ public class ObservationReports {
 	String errmsg = "";
 	public List<String> cicsmassdsns = new ArrayList<String>();
 	public List<String> variancedsns = new ArrayList<String>();
-	String styleDelimiter1 = "[|]";
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	String styleDelimiter = "[|]";
+	Pattern delimiterPattern = Pattern.compile(styleDelimiter);
 	int reqcnt = 0;
 	int curreq = 0;
 	String[] reqarr;
@@ -276,7 +276,7 @@ public class ObservationReports {
 		
 		// Splitting with -1 keeps empty fields, so an empty preference still yields "SETIVAR
 		// VAR=() ". For example, "A|B C" gives "SETIVAR VAR=(A) " followed by " VAR=(B''C) ".
-		String[] spmSettings = s1.split(ApaPocPlugin.getDefault().getPreferenceStore().getString("spmSettings"), -1);
+		String[] spmSettings = delimiterPattern.split(ApaPocPlugin.getDefault().getPreferenceStore().getString("spmSettings"), -1);
 		cazctl += "SETIVAR" + ivar + spmSettings[0] + ")" + " " + "\r";
 		cazctlcnt++;
 		
@@ -1664,10 +1664,10 @@ public class ObservationReports {
 		String[] styleElement = null;
 		String[] pvmlAttribute = null;
 		String stylelabel = null;
-		String styleDelimiter1 = "[|]";
-		Pattern s1 = Pattern.compile(styleDelimiter1);
-		String styleDelimiter2 = "[=]";
-		Pattern s2 = Pattern.compile(styleDelimiter2);
+		String styleDelimiter = "[|]";
+		Pattern delimiterPattern = Pattern.compile(styleDelimiter);
+		String equalsDelimiter = "[=]";
+		Pattern equalsPattern = Pattern.compile(equalsDelimiter);
 
 		String parm1 = "0"; // start
 		String parm2 = "0"; // length
@@ -1677,9 +1677,9 @@ public class ObservationReports {
 		String parm6 = ""; // bold
 		String parm7 = ""; // activelink
 
-		styleElement = s1.split(longFormat);
+		styleElement = delimiterPattern.split(longFormat);
 		for (int j = 0; j < styleElement.length; j++) {
-			pvmlAttribute = s2.split(styleElement[j]);
+			pvmlAttribute = equalsPattern.split(styleElement[j]);
 			stylelabel = pvmlAttribute[0];
 
 			if (stylelabel.equalsIgnoreCase("start")) {

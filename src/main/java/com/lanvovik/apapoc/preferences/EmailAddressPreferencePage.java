@@ -39,10 +39,10 @@ public class EmailAddressPreferencePage
 
 	/**
 	 * The pipe is wrapped in a character class so it is matched literally rather than as regex
-	 * alternation; splitting "a|b" on s1 gives "a" and "b".
+	 * alternation; splitting "a|b" on delimiterPattern gives "a" and "b".
 	 */
-	String styleDelimiter1 = "[|]";
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	String styleDelimiter = "[|]";
+	Pattern delimiterPattern = Pattern.compile(styleDelimiter);
 	public boolean updComplete = false;
 
 	/**
