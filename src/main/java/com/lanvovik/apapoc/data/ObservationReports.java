@@ -1669,13 +1669,13 @@ public class ObservationReports {
 		String equalsDelimiter = "[=]";
 		Pattern equalsPattern = Pattern.compile(equalsDelimiter);
 
-		String parm1 = "0"; // start
-		String parm2 = "0"; // length
-		String parm3 = ""; // foreground
-		String parm4 = ""; // background
-		String parm5 = ""; // underline
-		String parm6 = ""; // bold
-		String parm7 = ""; // activelink
+		String start = "0";
+		String length = "0";
+		String foreground = "";
+		String background = "";
+		String underline = "";
+		String bold = "";
+		String activeLink = "";
 
 		styleElement = delimiterPattern.split(longFormat);
 		for (int j = 0; j < styleElement.length; j++) {
@@ -1683,48 +1683,48 @@ public class ObservationReports {
 			stylelabel = pvmlAttribute[0];
 
 			if (stylelabel.equalsIgnoreCase("start")) {
-				parm1 = pvmlAttribute[1];
+				start = pvmlAttribute[1];
 			}
 			if (stylelabel.equalsIgnoreCase("len")) {
-				parm2 = pvmlAttribute[1];
+				length = pvmlAttribute[1];
 			}
 			if (stylelabel.equalsIgnoreCase("foreground")) {
-				parm3 = pvmlAttribute[1];
+				foreground = pvmlAttribute[1];
 			}
 			if (stylelabel.equalsIgnoreCase("background")) {
-				parm4 = pvmlAttribute[1];
+				background = pvmlAttribute[1];
 				// The background values b and p are written as lb and lp.
-				if (parm4.equals("b")) {
-					parm4 = "lb";
+				if (background.equals("b")) {
+					background = "lb";
 				}
-				if (parm4.equals("p")) {
-					parm4 = "lp";
+				if (background.equals("p")) {
+					background = "lp";
 				}
 			}
 			if (stylelabel.equalsIgnoreCase("underline")) {
-				parm5 = pvmlAttribute[1];
+				underline = pvmlAttribute[1];
 			}
 			if (stylelabel.equalsIgnoreCase("bold")) {
-				parm6 = pvmlAttribute[1];
+				bold = pvmlAttribute[1];
 			}
 			if (stylelabel.equalsIgnoreCase("activelink")) {
-				parm7 = pvmlAttribute[1];
+				activeLink = pvmlAttribute[1];
 			}
 		}
 
-		shortFormat.append(parm1);
+		shortFormat.append(start);
 		shortFormat.append("|");
-		shortFormat.append(parm2);
+		shortFormat.append(length);
 		shortFormat.append("|");
-		shortFormat.append(parm3);
+		shortFormat.append(foreground);
 		shortFormat.append("|");
-		shortFormat.append(parm4);
+		shortFormat.append(background);
 		shortFormat.append("|");
-		shortFormat.append(parm5);
+		shortFormat.append(underline);
 		shortFormat.append("|");
-		shortFormat.append(parm6);
+		shortFormat.append(bold);
 		shortFormat.append("|");
-		shortFormat.append(parm7);
+		shortFormat.append(activeLink);
 
 		return shortFormat.toString();
 	}
