@@ -99,7 +99,7 @@ public class ObservationReports {
             { 'l', '\u2580' },
             { 'm', '\u2584' },
             { 'j', '\u258C' },
-            { '\u00b1', rightArrow },
+            { PLUSMINUS, rightArrow },
            };
 	
 	char dbcsHline = '-';
@@ -172,7 +172,7 @@ public class ObservationReports {
 		if (doubleByteCodePage.equalsIgnoreCase("true")) {
 			rightArrow = '\u25ba';
 			for (int i = 0; i < graphicChars.length; i++) {
-				if (graphicChars[i][0] == '\u00b1') {
+				if (graphicChars[i][0] == PLUSMINUS) {
 					graphicChars[i][1] = rightArrow;
 				}
 			}
