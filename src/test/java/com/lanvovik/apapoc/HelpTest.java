@@ -13,7 +13,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 1, its Help menu: the platform's help system is in the runtime. */
+/** The Help menu: the platform's help system is in the runtime. */
 class HelpTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2, logging on, with job 5, the status line. */
+/** Logging on, with the status line. */
 class LogonTest {
 
 	static HostStandIn host;

@@ -15,7 +15,7 @@ import java.util.List;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the observation tree from the host's GETOBSLIST answer. */
+/** The observation tree from the host's GETOBSLIST answer. */
 class ObservationsTest {
 
 	static String describe(ObservationsModel obs) {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: with the answers a session saved, the client starts local with no host running. */
+/** With the answers a session saved, the client starts local with no host running. */
 class OfflineStartTest {
 
 	@Test

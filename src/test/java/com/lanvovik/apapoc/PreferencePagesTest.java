@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: the preference pages, opened in the workbench's preference dialog. */
+/** The preference pages, opened in the workbench's preference dialog. */
 class PreferencePagesTest {
 
 	static PreferenceDialog open(String pageId) {

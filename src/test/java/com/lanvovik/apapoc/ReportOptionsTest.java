@@ -7,7 +7,7 @@ import com.lanvovik.apapoc.dialogs.LogonDialog;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: report option defaults from xml/apa.xml. */
+/** Report option defaults from xml/apa.xml. */
 class ReportOptionsTest {
 
 	/** Runs loadApaData as the window does at startup and cancels the logon it opens. */

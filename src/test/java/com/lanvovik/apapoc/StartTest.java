@@ -20,7 +20,7 @@ import org.eclipse.ui.internal.dialogs.AboutDialog;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the plug-in's start and the workbench window; first, while the window's start waits at the logon. */
+/** The plug-in's start and the workbench window; first, while the window's start waits at the logon. */
 @Order(1)
 class StartTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: the STC tree and the properties of the active STC. */
+/** The STC tree and the properties of the active STC. */
 class StcTreeTest {
 
 	HostStandIn host;

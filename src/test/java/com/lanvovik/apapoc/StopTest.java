@@ -11,7 +11,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkUtil;
 
-/** Job 11: when remote, the plug-in's stop sends SHUTDOWN and ends the session. */
+/** When remote, the plug-in's stop sends SHUTDOWN and ends the session. */
 class StopTest {
 
 	static Bundle bundle() {
