@@ -1,6 +1,5 @@
 package com.lanvovik.apapoc.dialogs.reports;
 
-import com.lanvovik.apapoc.ApaPocPlugin;
 import com.lanvovik.apapoc.dialogs.Messages;
 import com.lanvovik.apapoc.internal.Constants;
 
@@ -265,17 +264,17 @@ public class OptionEditorDialog extends Dialog {
 
 	/**
 	 * optval is written back into options first, so the caller reads the edited string after
-	 * return code 0.
+	 * return code OK.
 	 */
 	public void okPressed() {
 		updateOptionPreferences();
-		setReturnCode(0);
+		setReturnCode(OK);
 		close();
 		super.okPressed();
 	}
 
 	public void cancelPressed() {
-		setReturnCode( 1 );
+		setReturnCode(CANCEL);
 		close();
 		super.cancelPressed();
 	}
@@ -829,11 +828,9 @@ public class OptionEditorDialog extends Dialog {
 
 	private void showMessage(String msgtype, String title, String message) {
 		if (msgtype.equalsIgnoreCase("error")) {
-			ApaPocPlugin.getDefault().getWorkbench().getDisplay();
 			// Display.getCurrent() is null off the UI thread, so this must run on the SWT thread.
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), title, message);
 		} else {
-			ApaPocPlugin.getDefault().getWorkbench().getDisplay();
 			MessageDialog.openInformation(Display.getCurrent().getActiveShell(), title, message);
 		}
 	}
