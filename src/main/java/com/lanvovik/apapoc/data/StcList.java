@@ -54,13 +54,12 @@ public class StcList {
 		ApaPocPlugin.getDefault().activeSystemname = "X235";
 	}
 	public void getRemoteStcList(IProgressMonitor monitor) throws Exception{
-		String[] commandarr = new String[1];
-		commandarr[0] = "GETSTCLIST";
-		String logstr = "getRemoteStcList:  Running " + commandarr[0];
+		String command = "GETSTCLIST";
+		String logstr = "getRemoteStcList:  Running " + command;
 		System.out.println("StcList - " + logstr);
 		log.debug(logstr);
 		
-		 byte[] bRespBuffer = ApaPocPlugin.getDefault().session.doCmdResp(commandarr[0], ApaPocPlugin.getDefault().getPreferenceStore().getString("apaSource"));
+		 byte[] bRespBuffer = ApaPocPlugin.getDefault().session.doCmdResp(command, ApaPocPlugin.getDefault().getPreferenceStore().getString("apaSource"));
 		 ApaPocPlugin.getDefault().session.checkResponse();
 		 // A return code of 1000 or more is treated as a lost connection: it switches to local
 		 // mode and returns without adding anything.
