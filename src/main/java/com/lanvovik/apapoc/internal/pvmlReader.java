@@ -161,7 +161,6 @@ public class pvmlReader {
     	String[] styleArray = stylePattern.split(PVMLStyle);
     	
     	for (int i = 0; i < styleArray.length; i++) {
-    		stylePattern.split(styleArray[i]);
     		// Only entries with '|' after their first character are forwarded.
     		if(styleArray[i].indexOf("|") > 0) {    			
     			styleLine = styleArray[i];
