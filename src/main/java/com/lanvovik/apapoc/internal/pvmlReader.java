@@ -29,9 +29,9 @@ public class pvmlReader {
 	public String[] tokens;
 	String detailOffset = "";
     String tabDelimiter = "[\t]";
-    String styleDelimiter1 = "[,]";
+    String styleDelimiter = "[,]";
     Pattern tabPattern = Pattern.compile(tabDelimiter);
-    Pattern stylePattern = Pattern.compile(styleDelimiter1);
+    Pattern stylePattern = Pattern.compile(styleDelimiter);
     String sectiontype = "";
     int pageOffset = 0;
     int printPageOffset = 0;
