@@ -440,7 +440,7 @@ public class ObservationReports {
 				if (apaconnect.getConnectRc() != 0) {
 					return Status.CANCEL_STATUS;
 				}
-				String[] reqarr = (String[]) reqnums.get(0).split(",");
+				String[] reqarr = reqnums.get(0).split(",");
 				int reqnum = new Integer(reqarr[0]).intValue();
 				try {
 					ObservationDetail obsdetail = new ObservationDetail();
@@ -597,7 +597,7 @@ public class ObservationReports {
 		// The entry format is "reqnum[,rptid[,detailoffset[,lcmd]]]". detailoffset, detailReport,
 		// lcmdopt and spmrptid are reset for each entry and assigned only when their field is
 		// present, so nothing carries over from an earlier entry.
-		reqarr = (String[]) reqnums.get(obsidx).split(",");
+		reqarr = reqnums.get(obsidx).split(",");
 		reqnum = new Integer(reqarr[0]).intValue();
 		sreqnum = reqarr[0];
 
