@@ -525,7 +525,7 @@ public class ObservationReports {
 						}
 						
 						// Make sure session RC and Reason are not reset
-						int rc = (int) ApaPocPlugin.getDefault().session.getReturnCode();
+						int rc = ApaPocPlugin.getDefault().session.getReturnCode();
 						String rsn = ApaPocPlugin.getDefault().session.getReason();
 						// runCloseObsReports overwrites the session RC and reason. They are saved
 						// above and restored here so the listener reports the original failure.
